@@ -26,8 +26,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Foreground service that owns the in-memory cache map for the current cache file. It starts
  * downloads, loads and saves, and turns their local broadcasts into AudioCache broadcasts.
- * activeDownloads counts unfinished download calls, and the foreground notification stays up until
- * that count drops back to zero.
+ * activeDownloads counts started downloads that have not finished, and the foreground notification
+ * stays up until that count drops back to zero.
  */
 public class AudioCacheService extends Service implements AudioCacheListener {
 
@@ -428,7 +428,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private AudioCacheUpdaterReceiver updaterReceiver;
 
     private void startForegroundNotification(final Notification notification) {
-        // Incremented once for every download call that gets past the pending check. Terminal
+        // Incremented once for every download that is started. Terminal
         // downloader or updater events decrement it, and the service leaves the foreground only
         // when it reaches zero.
         activeDownloads++;
@@ -860,9 +860,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             return true;
         }
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(notification);
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // If overwrite is false, an entry whose file still exists on disk is reported as
             // ALREADY_IN_CACHE instead of being downloaded again.
@@ -906,6 +903,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 mimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.example.audioplayer.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                startForegroundNotification(notification);
+
                 startService(intent);
 
                 addPendingDownload(fromUri);
@@ -913,8 +913,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 return true;
             }
         }
-        // Also reached when there is no connection or the key is empty. The notification and the
-        // count increment above have already happened on that path.
+        // Also reached when there is no connection or the key is empty. No download was started,
+        // so neither the notification nor the count was touched.
         return false;
     }
 

@@ -182,6 +182,7 @@ public class Audioplayer_1619405429_51d1619aaf_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if(playlist != null)
 					{

@@ -1,0 +1,31 @@
+package com.Minebex.Sobirov.Holimgaqara2021;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes a file off the main thread and reports the result on the main thread.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+
+    public interface DeleteListener {
+        void onDeleteFinished(boolean success);
+    }
+
+    private final DeleteListener listener;
+
+    public FileDeleteTask(DeleteListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        listener.onDeleteFinished(success);
+    }
+}
