@@ -23,7 +23,7 @@ public class AudioCacheSaver extends IntentService {
      * The notification of a helper that is started as a foreground service, in AudioCacheService's
      * channel.
      */
-    static void startForeground(IntentService service, int id) {
+    static void goForeground(IntentService service, int id) {
         service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .build());
@@ -31,7 +31,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(this, 2);
+        goForeground(this, 2);
         return super.onStartCommand(intent, flags, startId);
     }
 

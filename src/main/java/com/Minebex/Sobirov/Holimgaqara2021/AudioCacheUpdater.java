@@ -21,7 +21,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        AudioCacheSaver.startForeground(this, 3);
+        AudioCacheSaver.goForeground(this, 3);
         return super.onStartCommand(intent, flags, startId);
     }
 
