@@ -62,12 +62,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if ("com.example.audioplayer.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
+                    // A download for another cache file is handed to the updater below, whose
+                    // answer sends the DOWNLOADED broadcast and autoplay, so they are not sent here.
+                    boolean handedOn = !ours && filename != null && !filename.isEmpty();
                     if (ours || cacheMap.contains(fromUri)) {
                         String toPath = intent.getStringExtra("com.example.audioplayer.extra.TO_PATH");
                         cacheMap.setCacheFlag(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.example.audioplayer.extra.AUTOPLAY", false);
-                        if (autoplay) {
+                        if (autoplay && !handedOn) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -91,7 +94,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             }
                         }
 
-                        broadcastDownloaded(fromUri, toPath);
+                        if (!handedOn) {
+                            broadcastDownloaded(fromUri, toPath);
+                        }
 
                         if (wasPending) {
                             activeDownloads--;
@@ -631,7 +636,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             broadcastLoaded(filename);
                         }
                     } else {
-                        // Loads finishing for a file that is no longer current are ignored.
+                        // Loads finishing for a file that is no longer current are not adopted, but
+                        // they still end the load in flight, so that file can be loaded again.
                         // merge=true keeps entries added to the in-memory map while the load was
                         // running.
                         if (filename.equals(currentFilename)) {
@@ -645,6 +651,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             // Cleared only after setCurrentFile. If no map was registered,
                             // setCurrentFile calls loadCache, and that call is skipped because
                             // loadingFilename still equals this name.
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }
@@ -777,6 +785,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (cacheMap.isCached(filename)) {
 
                     final String path = cacheMap.getCachedPath(filename);
+                    final AudioCacheMap map = cacheMap;
                     if (path != null && path.length() > 0) {
                         File file = new File(path);
                         if (file.exists()) {
@@ -784,8 +793,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 @Override
                                 public void onDeleteFinished(boolean success) {
                                     if (success) {
-                                        cacheMap.setCacheFlag(filename, false);
-                                        cacheMap.setStatus(filename, CacheItem.Status.READY);
+                                        map.setCacheFlag(filename, false);
+                                        map.setStatus(filename, CacheItem.Status.READY);
                                         broadcastDeleted(filename, path);
                                     } else {
                                         broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));

@@ -222,7 +222,7 @@ public class Audioplayer_1619405429_51d1619aaf_PlaylistManager extends IntentSer
 
 						// AudioService is notified before the expanded playlist becomes current
 						// and before the broadcast goes out.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if(expandedPlaylist != null)
 						{
