@@ -20,8 +20,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private static final Class<Audioplayer_1619405429_51d1619aaf_PlaylistManager> MANAGER = Audioplayer_1619405429_51d1619aaf_PlaylistManager.class;
-    private static final String PREFIX = Audioplayer_1619405429_51d1619aaf_PlaylistManager.getActionPrefix();
+    private static final Class<PlaylistManager> MANAGER = PlaylistManager.class;
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.Alex.Sample.Holimgaqara2021.PlaylistManager.extra.";
     private static final String LOADED = PREFIX + "broadcast.PLAYLIST_LOADED";
     private static final String NOT_LOADED = PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
@@ -41,7 +41,7 @@ public class PlaylistManagerTest {
         builder.shuffleMode = true;
         builder.currentTrack = 1;
         builder.currentPosition = 4500L;
-        Audioplayer_1619405429_51d1619aaf_PlaylistManager.setCurrentPlaylist(builder.addTracks(
+        PlaylistManager.setCurrentPlaylist(builder.addTracks(
                 new String[] {"a.mp3", "b.mp3"}, new String[] {"A", "B"}, new String[] {"first", "second"}, new String[] {"song", "talk"}).build());
     }
 
@@ -68,17 +68,17 @@ public class PlaylistManagerTest {
     @Test
     public void savedPlaylistLoadsAsCurrent() {
         assertEquals("road", request(intent("SAVE", "road"), SAVED).getStringExtra(EXTRA + "FILENAME"));
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1619405429_51d1619aaf_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(app));
 
-        Audioplayer_1619405429_51d1619aaf_PlaylistManager.setCurrentPlaylist(null);
-        Intent loaded = request(Audioplayer_1619405429_51d1619aaf_PlaylistManager.createLoadIntent(app, "road"), LOADED);
+        PlaylistManager.setCurrentPlaylist(null);
+        Intent loaded = request(PlaylistManager.createLoadIntent(app, "road"), LOADED);
         assertEquals("p1", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist playlist = Audioplayer_1619405429_51d1619aaf_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertPlayback(playlist);
         assertEquals(2, playlist.tracks.size());
         Playlist.Track track = playlist.tracks.get(1);
         assertEquals("b.mp3 B second talk", track.file + " " + track.title + " " + track.description + " " + track.trackType);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1619405429_51d1619aaf_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(app));
     }
 
     @Test
@@ -92,9 +92,9 @@ public class PlaylistManagerTest {
         assertEquals("p1", request(expand, EXPANDED).getStringExtra(EXTRA + "PLAYLIST_ID"));
         Host.await(received, SAVED);
 
-        Audioplayer_1619405429_51d1619aaf_PlaylistManager.setCurrentPlaylist(null);
-        request(Audioplayer_1619405429_51d1619aaf_PlaylistManager.createLoadIntent(app, "expanded"), LOADED);
-        Playlist playlist = Audioplayer_1619405429_51d1619aaf_PlaylistManager.getCurrentPlaylist();
+        PlaylistManager.setCurrentPlaylist(null);
+        request(PlaylistManager.createLoadIntent(app, "expanded"), LOADED);
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertPlayback(playlist);
         String[] files = app.getResources().getStringArray(android.R.array.organizationTypes);
         String[] titles = app.getResources().getStringArray(android.R.array.emailAddressTypes);
@@ -107,7 +107,7 @@ public class PlaylistManagerTest {
     public void cancelCancelsTheRequestsQueuedBehindIt() {
         Robolectric.buildService(MANAGER, intent("CANCEL", null)).create().startCommand(0, 1)
                 .withIntent(intent("EXPAND", null)).startCommand(0, 2)
-                .withIntent(Audioplayer_1619405429_51d1619aaf_PlaylistManager.createLoadIntent(app, "road")).startCommand(0, 3);
+                .withIntent(PlaylistManager.createLoadIntent(app, "road")).startCommand(0, 3);
         assertEquals("CANCELLED_EXPANDING", Host.await(received, ERROR, 1).getStringExtra(EXTRA + "STATUS"));
         assertEquals("CANCELLED_LOADING", Host.await(received, ERROR, 2).getStringExtra(EXTRA + "STATUS"));
     }
@@ -126,9 +126,9 @@ public class PlaylistManagerTest {
         Thread.sleep(5);
         Intent stale = intent("LOAD", "road").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L);
         assertEquals("STALE", request(stale, NOT_LOADED).getStringExtra(EXTRA + "STATUS"));
-        assertFalse(Audioplayer_1619405429_51d1619aaf_PlaylistManager.isLoading(app));
+        assertFalse(PlaylistManager.isLoading(app));
 
-        Audioplayer_1619405429_51d1619aaf_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         assertEquals("ERROR_EXPANDING", request(intent("EXPAND", "road"), ERROR).getStringExtra(EXTRA + "STATUS"));
     }
 }

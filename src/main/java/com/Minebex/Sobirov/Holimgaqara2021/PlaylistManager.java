@@ -16,7 +16,7 @@ import java.io.IOException;
  * each outcome as a local broadcast. Each status change is also written to shared preferences, so
  * other components can poll it with readStatus.
  */
-public class Audioplayer_1619405429_51d1619aaf_PlaylistManager extends IntentService
+public class PlaylistManager extends IntentService
 {
 	/**
 	 * This string prefixes every action and broadcast name and also names the preferences file.
@@ -70,15 +70,15 @@ public class Audioplayer_1619405429_51d1619aaf_PlaylistManager extends IntentSer
 		return(THIS_CLASS_NAME + ".");
 	}
 
-	public Audioplayer_1619405429_51d1619aaf_PlaylistManager()
+	public PlaylistManager()
 	{
-		super("Audioplayer_1619405429_51d1619aaf_PlaylistManager");
+		super("PlaylistManager");
 		return;
 	} // end constructor
 
 	static Intent createLoadIntent(Context context, String filename)
 	{
-		Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1619405429_51d1619aaf_PlaylistManager.class);
+		Intent loadIntent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
 		loadIntent.putExtra(EXTRA_FILENAME, filename);
 		// A maximum age of 0 turns off the age check in loadPlaylist, so a stored playlist is
 		// accepted however old it is.
@@ -518,4 +518,4 @@ public class Audioplayer_1619405429_51d1619aaf_PlaylistManager extends IntentSer
 		return;
 	} // end savePlaylist
 
-} // end class Audioplayer_1619405429_51d1619aaf_PlaylistManager
+} // end class PlaylistManager
