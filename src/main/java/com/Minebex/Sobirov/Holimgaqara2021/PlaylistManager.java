@@ -55,7 +55,7 @@ public class PlaylistManager extends IntentService
 	 * runs on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Serializer playlistLoader;
+	private volatile Playlist.Serializer playlistSerializer;
 	private volatile Playlist.Builder playlistExpander;
 	private LocalBroadcastManager localBroadcastManager;
 	private volatile boolean cancelled;
@@ -115,7 +115,7 @@ public class PlaylistManager extends IntentService
 					playlist = loadPlaylist(filename, maxAgeMS);
 					// Cancellation is checked after loading finishes, so a playlist read in full
 					// is still discarded and currentPlaylist keeps its old value.
-					if(cancelled == true || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()))
+					if(cancelled == true || (playlistSerializer != null && playlistSerializer.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -123,17 +123,14 @@ public class PlaylistManager extends IntentService
 					}
 					if(playlist != null)
 					{
-						if(playlist != null)
-						{
-							Intent playlistLoadedIntent = new Intent();
-							playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
+						Intent playlistLoadedIntent = new Intent();
+						playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
 
-							playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.sendBroadcast(playlistLoadedIntent);
-						}
+						playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+						playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						localBroadcastManager.sendBroadcast(playlistLoadedIntent);
 						return;
 					}
 					// The status sent here is whatever loadPlaylist left behind: NOT_FOUND, STALE
@@ -184,7 +181,7 @@ public class PlaylistManager extends IntentService
 						broadcastError(null, playlist.id);
 						return;
 					}
-					else if(playlist != null)
+					else
 					{
 						Resources resources = getResources();
 						if(resources != null)
@@ -192,22 +189,18 @@ public class PlaylistManager extends IntentService
 							// Kept in a field so onStartCommand and onDestroy can cancel the
 							// expansion while it runs.
 							playlistExpander = new Playlist.Builder(playlist.id, playlist.name);
-							if(playlistExpander != null)
-							{
-								String[] filenames = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
+							String[] filenames = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								Playlist.Builder expander = playlistExpander;
-								// Copies the playback state across so that expanding does not
-								// reset repeat, shuffle, the current track or the position.
-								expander.repeatMode = playlist.repeatMode;
-								expander.shuffleMode = playlist.shuffleMode;
-								expander.currentTrack = playlist.currentTrack;
-								expander.currentPosition = playlist.currentPosition;
-								expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
-							}
+							// Copies the playback state across so that expanding does not
+							// reset repeat, shuffle, the current track or the position.
+							playlistExpander.repeatMode = playlist.repeatMode;
+							playlistExpander.shuffleMode = playlist.shuffleMode;
+							playlistExpander.currentTrack = playlist.currentTrack;
+							playlistExpander.currentPosition = playlist.currentPosition;
+							expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
 					if(playlistExpander != null && playlistExpander.isCancelled())
@@ -224,16 +217,13 @@ public class PlaylistManager extends IntentService
 						// and before the broadcast goes out.
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 
-						if(expandedPlaylist != null)
-						{
-							Intent playlistExpandedIntent = new Intent();
-							playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = expandedPlaylist;
+						Intent playlistExpandedIntent = new Intent();
+						playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = expandedPlaylist;
 
-							playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							localBroadcastManager.sendBroadcast(playlistExpandedIntent);
-						}
+						playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						localBroadcastManager.sendBroadcast(playlistExpandedIntent);
 
 						if(saveAfterExpanding == true)
 						{
@@ -282,9 +272,9 @@ public class PlaylistManager extends IntentService
 		if(intent != null && ACTION_CANCEL.equals(intent.getAction()))
 		{
 			cancelled = true;
-			if(playlistLoader != null)
+			if(playlistSerializer != null)
 			{
-				playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+				playlistSerializer.state = Playlist.Serializer.State.CANCELLED;
 			}
 			if(playlistExpander != null)
 			{
@@ -305,16 +295,16 @@ public class PlaylistManager extends IntentService
 		{
 			if
 			(
-				playlistLoader != null
+				playlistSerializer != null
 				&&
 				(
-					playlistLoader.state == Playlist.Serializer.State.PENDING
+					playlistSerializer.state == Playlist.Serializer.State.PENDING
 					||
-					playlistLoader.state == Playlist.Serializer.State.RUNNING
+					playlistSerializer.state == Playlist.Serializer.State.RUNNING
 				)
 			)
 			{
-				playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+				playlistSerializer.state = Playlist.Serializer.State.CANCELLED;
 			}
 		}
 		if(playlistExpander != null && (playlistExpander.state == Playlist.Builder.State.PENDING || playlistExpander.state == Playlist.Builder.State.RUNNING))
@@ -436,55 +426,52 @@ public class PlaylistManager extends IntentService
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMS)
 	{
-		playlistLoader = new Playlist.Serializer();
-		if(playlistLoader != null)
+		playlistSerializer = new Playlist.Serializer();
+		try
 		{
-			try
+			// The time is taken before reading so that the time spent reading does not add to
+			// the age.
+			long currentTime = System.currentTimeMillis();
+
+			playlistSerializer.read(this, filename);
+
+			if(playlistSerializer.isCancelled() == true)
 			{
-				// The time is taken before reading so that the time spent reading does not add to
-				// the age.
-				long currentTime = System.currentTimeMillis();
-
-				playlistLoader.read(this, filename);
-
-				if(playlistLoader.isCancelled() == true)
-				{
-					return(null);
-				}
-
-				if(playlistLoader.state == Playlist.Serializer.State.FAILED)
-				{
-					return(null);
-				}
-
-				// Example: with maxAgeMS 86400000 and a timestamp 25 hours old, the age is
-				// 90000000, which is STALE. A timestamp in the future gives a negative age and is
-				// also STALE.
-				long playlistAgeMS = currentTime - playlistLoader.timestamp;
-				if(maxAgeMS > 0 && (playlistAgeMS < 0 || playlistAgeMS > maxAgeMS))
-				{
-					setStatus(PlaylistStatus.STALE);
-					return(null);
-				}
-				else
-				{
-					Playlist playlist = new Playlist(playlistLoader, this);
-					setStatus(PlaylistStatus.FRESH);
-
-					AudioService.onPlaylistLoaded(playlist);
-
-					return(playlist);
-				}
+				return(null);
 			}
-			catch(FileNotFoundException e)
+
+			if(playlistSerializer.state == Playlist.Serializer.State.FAILED)
 			{
-				setStatus(PlaylistStatus.NOT_FOUND);
+				return(null);
 			}
-			catch(IOException e)
+
+			// Example: with maxAgeMS 86400000 and a timestamp 25 hours old, the age is
+			// 90000000, which is STALE. A timestamp in the future gives a negative age and is
+			// also STALE.
+			long playlistAgeMS = currentTime - playlistSerializer.timestamp;
+			if(maxAgeMS > 0 && (playlistAgeMS < 0 || playlistAgeMS > maxAgeMS))
 			{
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.STALE);
+				return(null);
 			}
+			else
+			{
+				Playlist playlist = new Playlist(playlistSerializer, this);
+				setStatus(PlaylistStatus.FRESH);
+
+				AudioService.onPlaylistLoaded(playlist);
+
+				return(playlist);
+			}
+		}
+		catch(FileNotFoundException e)
+		{
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch(IOException e)
+		{
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return(null);
 	} // end loadPlaylist
@@ -495,22 +482,19 @@ public class PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.SAVING);
 
-			// Reuses the playlistLoader field so that a cancel request during the save can reach
-			// the serializer.
-			playlistLoader = new Playlist.Serializer(playlist);
-			if(playlistLoader != null)
+			// Kept in the same field as a load's serializer, so that a cancel request during the
+			// save can reach it.
+			playlistSerializer = new Playlist.Serializer(playlist);
+			try
 			{
-				try
-				{
-					playlistLoader.write(this, filename);
-					setStatus(PlaylistStatus.SAVED);
-					broadcastPlaylistSaved(filename);
-					return;
-				}
-				catch(IOException e)
-				{
-					e.printStackTrace();
-				}
+				playlistSerializer.write(this, filename);
+				setStatus(PlaylistStatus.SAVED);
+				broadcastPlaylistSaved(filename);
+				return;
+			}
+			catch(IOException e)
+			{
+				e.printStackTrace();
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
