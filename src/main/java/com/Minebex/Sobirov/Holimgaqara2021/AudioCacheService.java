@@ -118,16 +118,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     if (!ours) {
                         String toPath = intent.getStringExtra("com.example.audioplayer.extra.TO_PATH");
                         if (filename != null && !filename.isEmpty()
-                                && fromUri != null && !fromUri.isEmpty()
                                 && toPath != null && !toPath.isEmpty()) {
 
                             Intent updaterIntent = new Intent("com.example.audioplayer.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             // Every original extra is copied first, including autoplay and the
                             // pending intent. The three puts below then set the file, key and path
                             // the updater works on.
-                            if (intent != null) {
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            updaterIntent.putExtras(intent.getExtras());
 
                             updaterIntent.putExtra("com.example.audioplayer.extra.AUDIO_CACHE_FILENAME", filename);
                             updaterIntent.putExtra("com.example.audioplayer.extra.KEY", fromUri);
@@ -337,12 +334,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if (caches == null) {
                 caches = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (caches != null) {
-                if (map != null) {
-                    caches.put(filename, map);
-                } else {
-                    caches.remove(filename);
-                }
+            if (map != null) {
+                caches.put(filename, map);
+            } else {
+                caches.remove(filename);
             }
         }
     }
@@ -591,7 +586,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (filename != null && filename.length() > 0) {
                     if (intent.getBooleanExtra("com.example.audioplayer.extra.MERGE_AND_DELETE", false)) {
                         boolean ok = false;
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+                        if (!filename.equals(currentFilename)) {
 
                             // MERGE_AND_DELETE: the map loaded for another file absorbs the
                             // current map's entries and becomes the current map under
@@ -600,15 +595,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             // the current one or if no map was registered for it.
                             AudioCacheMap map = getCache(filename);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteCallback = deleteCallback;
-                                    map.statusListener = cacheStatusListener;
-                                    if (map != cacheMap && cacheMap != null) {
-                                        map.mergeFrom(cacheMap);
-                                    }
-                                    cacheMap = map;
-                                    putCache(currentFilename, cacheMap);
+                                map.deleteCallback = deleteCallback;
+                                map.statusListener = cacheStatusListener;
+                                if (map != cacheMap && cacheMap != null) {
+                                    map.mergeFrom(cacheMap);
                                 }
+                                cacheMap = map;
+                                putCache(currentFilename, cacheMap);
 
                                 File file = getFileStreamPath(filename);
                                 final String path = file.getAbsolutePath();
@@ -623,10 +616,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 }
                                 markNotFound(AudioCacheService.this, filename);
 
-                                if (filename != null && filename.length() > 0) {
-                                    if (caches != null) {
-                                        caches.remove(filename);
-                                    }
+                                if (caches != null) {
+                                    caches.remove(filename);
                                 }
                                 ok = true;
                             }
@@ -730,7 +721,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void saveCurrentIfChanged() {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             saveCache(currentFilename, cacheMap);
         }
     }
@@ -861,8 +851,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
     }
 
-    public final boolean download(String filename, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
-        final String fromUri = filename;
+    public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A key already downloading returns true without starting a second notification or raising
         // the count.
         if (isPending(fromUri)) {
@@ -1003,9 +992,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             // from this class adds that category.
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
-            if (fileDownloaderReceiver != null) {
-                broadcastManager.registerReceiver(fileDownloaderReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(fileDownloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null) {
@@ -1014,10 +1001,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             saverIntentFilter.addAction("com.example.audioplayer.AudioCacheSaver.broadcast.ERROR");
             saverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -1027,10 +1012,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             loaderIntentFilter.addAction("com.example.audioplayer.AudioCacheLoader.broadcast.ERROR");
             loaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -1039,9 +1022,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             intentFilter.addAction("com.example.audioplayer.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 

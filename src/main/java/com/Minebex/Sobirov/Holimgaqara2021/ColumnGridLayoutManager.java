@@ -37,17 +37,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		@Override
 		public final void onGlobalLayout()
 		{
-			RecyclerView hierarchyFriendlyDefaultRecyclerView = this.recyclerView;
 			// removeGlobalOnLayoutListener is the name used before API 16.
 			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			{
-				hierarchyFriendlyDefaultRecyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			}
 			else
 			{
-				hierarchyFriendlyDefaultRecyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			RecyclerView recyclerView = this.recyclerView;
 			GridLayoutManager gridLayoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
 			gridLayoutManager.setSpanCount(computeSpanCount(spanCount));
 			return;
@@ -107,7 +105,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			int countSeek = 9;
 			int finalColumnCount = spanCount;
 			int finalDelta = Integer.MAX_VALUE;
-			int originDelta = Integer.MAX_VALUE;
+			int previousDelta = Integer.MAX_VALUE;
 			// Pick the column count whose width is closest to the desired column width.
 			for(int i=0; i<countSeek; i++)
 			{
@@ -123,18 +121,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 				{
 					// Column width only shrinks as the count grows, so once the delta starts
 					// rising it cannot fall again.
-					if(delta > originDelta)
+					if(delta > previousDelta)
 					{
 						break;
 					}
 				}
-				originDelta = delta;
+				previousDelta = delta;
 			}
 			return(finalColumnCount);
 		}
 		else
 		{
-			recyclerView.getWidth();
 			return(spanCount);
 		}
 	} // end computeSpanCount
