@@ -508,11 +508,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (filename != null && filename.equals(savingFilename)) {
 
                     lastSaveTime = System.currentTimeMillis();
-                    Intent bintent = new Intent();
-                    bintent.setAction("com.example.audioplayer.AudioCache.broadcast.SAVED");
-                    bintent.addCategory(Intent.CATEGORY_DEFAULT);
-                    bintent.putExtra("com.example.audioplayer.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(bintent);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.example.audioplayer.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("com.example.audioplayer.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(savedIntent);
                     // Clearing this lets saveCache start a new save of the same file again.
                     savingFilename = "";
 
