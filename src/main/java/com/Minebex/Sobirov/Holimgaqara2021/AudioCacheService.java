@@ -62,11 +62,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if ("com.example.audioplayer.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
+                    String toPath = intent.getStringExtra("com.example.audioplayer.extra.TO_PATH");
                     // A download for another cache file is handed to the updater below, whose
                     // answer sends the DOWNLOADED broadcast and autoplay, so they are not sent here.
-                    boolean handedOn = !ours && filename != null && !filename.isEmpty();
+                    boolean handedOn = !ours && filename != null && !filename.isEmpty()
+                            && toPath != null && !toPath.isEmpty();
                     if (ours || cacheMap.contains(fromUri)) {
-                        String toPath = intent.getStringExtra("com.example.audioplayer.extra.TO_PATH");
                         cacheMap.setCacheFlag(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.example.audioplayer.extra.AUTOPLAY", false);
@@ -115,22 +116,17 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // AudioCacheUpdater so it is recorded in that file instead of the current map.
                     // The updater later answers with an AudioCacheUpdater broadcast, which
                     // AudioCacheUpdaterReceiver handles.
-                    if (!ours) {
-                        String toPath = intent.getStringExtra("com.example.audioplayer.extra.TO_PATH");
-                        if (filename != null && !filename.isEmpty()
-                                && toPath != null && !toPath.isEmpty()) {
+                    if (handedOn) {
+                        Intent updaterIntent = new Intent("com.example.audioplayer.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                        // Every original extra is copied first, including autoplay and the
+                        // pending intent. The three puts below then set the file, key and path
+                        // the updater works on.
+                        updaterIntent.putExtras(intent.getExtras());
 
-                            Intent updaterIntent = new Intent("com.example.audioplayer.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            // Every original extra is copied first, including autoplay and the
-                            // pending intent. The three puts below then set the file, key and path
-                            // the updater works on.
-                            updaterIntent.putExtras(intent.getExtras());
-
-                            updaterIntent.putExtra("com.example.audioplayer.extra.AUDIO_CACHE_FILENAME", filename);
-                            updaterIntent.putExtra("com.example.audioplayer.extra.KEY", fromUri);
-                            updaterIntent.putExtra("com.example.audioplayer.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
-                        }
+                        updaterIntent.putExtra("com.example.audioplayer.extra.AUDIO_CACHE_FILENAME", filename);
+                        updaterIntent.putExtra("com.example.audioplayer.extra.KEY", fromUri);
+                        updaterIntent.putExtra("com.example.audioplayer.extra.PATH", toPath);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
             }
